@@ -1,6 +1,8 @@
 package com.belredor.gateway;
 
+import static com.belredor.gateway.TestGateway.clickDialogButton;
 import static com.belredor.gateway.TestGateway.launch;
+import static com.belredor.gateway.TestGateway.select;
 import static com.belredor.gateway.TestGateway.tab;
 import static com.belredor.gateway.TestGateway.text;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +15,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
@@ -49,11 +50,6 @@ public class MainActivityTest {
     @After
     public void stopGateway() {
         gateway.close();
-    }
-
-    private static View select(MainActivity activity, int navId) {
-        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(navId);
-        return tab(activity);
     }
 
     @Test
@@ -143,8 +139,7 @@ public class MainActivityTest {
         setup.findViewById(R.id.btn_perm_battery).performClick();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadow.getNextStartedActivity().getAction());
         setup.findViewById(R.id.btn_perm_notification).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        clickDialogButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadow.getNextStartedActivity().getAction());
         setup.findViewById(R.id.btn_perm_autostart).performClick();
         assertEquals("com.transsion.phonemanager", shadow.getNextStartedActivity().getComponent().getPackageName());

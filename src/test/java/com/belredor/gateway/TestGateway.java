@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -86,13 +89,24 @@ class TestGateway implements AutoCloseable {
         return container.getChildAt(0);
     }
 
+    static void clickDialogButton(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Title and message of the dialog shown last. */
+    static View select(MainActivity activity, int navId) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(navId);
+        return tab(activity);
+    }
+
+    /** Title and message of the dialog shown last, "" before any. */
     static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) return "";
         return text(dialog.getWindow().getDecorView(), androidx.appcompat.R.id.alertTitle) + "\n"
                 + text(dialog.getWindow().getDecorView(), android.R.id.message);
     }
