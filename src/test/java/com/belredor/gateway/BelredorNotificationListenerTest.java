@@ -58,8 +58,7 @@ public class BelredorNotificationListenerTest {
 
         post("com.gojek.gopaymerchant", "GoPay QRIS", "Pembayaran QRIS Rp 15.000 dari Pembeli Berhasil Diterima.");
         waitFor(() -> list.getChildCount() == 1);
-        String sent = gateway.requests.stream().filter(r -> r.startsWith("POST /api/notify")).findFirst().get();
-        JSONObject body = new JSONObject(sent.substring(sent.indexOf('{')));
+        JSONObject body = gateway.sentBody("POST /api/notify");
         assertEquals("com.gojek.gopaymerchant", body.getString("package_name"));
         assertEquals(15000, body.getDouble("amount"), 0);
         assertEquals("GoPay QRIS", body.getString("sender"));

@@ -206,8 +206,7 @@ public class GatewayApiTest {
         select(activity, R.id.nav_setup).findViewById(R.id.btn_test_notif_dana).performClick();
         waitFor(() -> dialogText().startsWith("Simulasi Berhasil Terkirim\nServer menerima notifikasi Rp 10000!\n"
                 + "Status: Cocok dengan invoice INV-1, LUNAS"));
-        String sent = gateway.requests.stream().filter(r -> r.startsWith("POST /api/notify k1")).findFirst().get();
-        JSONObject body = new JSONObject(sent.substring(sent.indexOf('{')));
+        JSONObject body = gateway.sentBody("POST /api/notify k1");
         assertEquals("id.dana", body.getString("package_name"));
         assertEquals(10000, body.getDouble("amount"), 0);
         assertEquals("DANA Transfer Masuk", body.getString("sender"));

@@ -25,9 +25,12 @@ import org.robolectric.shadows.ShadowPowerManager;
 public class GatewayKeepAliveServiceTest {
 
     @Test
-    public void serviceRunsInTheForegroundWithOneWakeLockAndTheAudioShield() {
+    public void serviceRunsInTheForegroundWithOneWakeLockAndTheAudioShield() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        TestGateway.launch();
+        // MainActivity fetches its dashboard on start: keep that on this machine
+        try (TestGateway gateway = new TestGateway()) {
+            TestGateway.launch();
+        }
         Intent asked = shadowOf(app).getNextStartedService();
         ServiceController<GatewayKeepAliveService> controller =
                 Robolectric.buildService(GatewayKeepAliveService.class, asked).create().startCommand(0, 1);

@@ -24,6 +24,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,6 +59,12 @@ class TestGateway implements AutoCloseable {
     TestGateway on(String route, int code, String body) {
         routes.put(route, new Object[]{code, body});
         return this;
+    }
+
+    /** The JSON body of the first request whose "METHOD path key" starts with the given text. */
+    JSONObject sentBody(String start) throws JSONException {
+        String sent = requests.stream().filter(r -> r.startsWith(start)).findFirst().get();
+        return new JSONObject(sent.substring(sent.indexOf('{')));
     }
 
     @Override
