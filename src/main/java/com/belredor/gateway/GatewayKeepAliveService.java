@@ -23,17 +23,26 @@ public class GatewayKeepAliveService extends Service {
 
     private PowerManager.WakeLock wakeLock;
 
+    /**
+     * Runs once per service instance: the channel is made and the wake lock taken here, so the
+     * repeated start commands from MainActivity's onResume take no second lock.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Gateway Aktif",
+                    NotificationManager.IMPORTANCE_LOW);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        }
+        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Belredor:GatewayKeepAlive");
+        wakeLock.acquire();
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, buildNotification());
-
-        // Taken once; every later start command finds it held.
-        if (wakeLock == null) {
-            PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Belredor:GatewayKeepAlive");
-            wakeLock.acquire();
-        }
-
         if (!SilentAudioPlayer.getInstance().isPlaying()) {
             SilentAudioPlayer.getInstance().start();
         }
@@ -41,11 +50,6 @@ public class GatewayKeepAliveService extends Service {
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Gateway Aktif",
-                    NotificationManager.IMPORTANCE_LOW);
-            getSystemService(NotificationManager.class).createNotificationChannel(channel);
-        }
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setContentTitle("PayGateway aktif")
@@ -56,7 +60,7 @@ public class GatewayKeepAliveService extends Service {
 
     @Override
     public void onDestroy() {
-        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
+        if (wakeLock.isHeld()) wakeLock.release();
         super.onDestroy();
     }
 
