@@ -264,6 +264,11 @@ public class MainActivity extends AppCompatActivity {
             android.animation.AnimatorSet animSet = new android.animation.AnimatorSet();
             animSet.playTogether(scaleX, scaleY, alpha);
             animSet.start();
+            // Tab views are discarded on every switch, so the pulse ends when its view leaves the window.
+            statusDot.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override public void onViewAttachedToWindow(View view) {}
+                @Override public void onViewDetachedFromWindow(View view) { animSet.cancel(); }
+            });
         }
 
         View btnQuickApps = v.findViewById(R.id.btn_quick_apps);

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.animation.AnimationHandler;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -87,6 +88,11 @@ public class MainActivityTest {
         }
         assertEquals(R.id.nav_setup,
                 ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getSelectedItemId());
+        // leaving the dashboard stops its pulsing dot as the next tab's fade-in starts
+        select(activity, R.id.nav_dashboard);
+        int running = AnimationHandler.getAnimationCount();
+        select(activity, R.id.nav_monitor);
+        assertEquals(running, AnimationHandler.getAnimationCount());
     }
 
     @Test
