@@ -118,7 +118,10 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mutationReceiver, new IntentFilter("com.belredor.gateway.MUTATION_DETECTED"), android.content.Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mutationReceiver, new IntentFilter("com.belredor.gateway.MUTATION_DETECTED"));
+                // Older systems have no not-exported flag: only apps holding this app's signature
+                // permission, that is signed with its key, may send to the receiver.
+                registerReceiver(mutationReceiver, new IntentFilter("com.belredor.gateway.MUTATION_DETECTED"),
+                        getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
         } catch (Throwable ignored) {}
     }
