@@ -71,7 +71,8 @@ public class InvoiceAdapter extends RecyclerView.Adapter<InvoiceAdapter.ViewHold
         for (InvoiceItem item : originalList) {
             boolean statusMatch = true;
             if (!"ALL".equals(currentStatusFilter)) {
-                statusMatch = currentStatusFilter.equalsIgnoreCase(item.getStatus());
+                // A null status is shown as pending, so it is filtered as pending too.
+                statusMatch = currentStatusFilter.equalsIgnoreCase(item.getStatus() != null ? item.getStatus() : "PENDING");
             }
 
             boolean queryMatch = true;
