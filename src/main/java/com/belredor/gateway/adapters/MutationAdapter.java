@@ -72,7 +72,7 @@ public class MutationAdapter extends RecyclerView.Adapter<MutationAdapter.ViewHo
             // the generic label.
             holder.tvSource.setText(item.getPackageName() != null && !item.getPackageName().isEmpty() 
                 ? item.getPackageName() : "QRIS Payment");
-            if (holder.ivLogo != null) holder.ivLogo.setImageResource(R.drawable.ic_pay_gopay); // Default generic QR
+            if (holder.ivLogo != null) holder.ivLogo.setImageResource(R.drawable.ic_pay_qris); // Default generic QR
         }
 
         holder.tvAmount.setText("+" + nf.format(item.getAmount()));
