@@ -536,9 +536,9 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onItemClick(InvoiceItem invoice) {
-                // Pending invoices go straight to manual confirmation. Any other status opens a
-                // read-only detail dialog, and a null status is shown as PENDING.
-                if ("PENDING".equalsIgnoreCase(invoice.getStatus())) {
+                // Pending invoices, and those with a null status that the list shows as pending,
+                // go straight to manual confirmation. Any other status opens a read-only detail dialog.
+                if ("PENDING".equalsIgnoreCase(invoice.getStatus() != null ? invoice.getStatus() : "PENDING")) {
                     showManualConfirmDialog(invoice, () -> {
                         loadInvoices(prefs, (InvoiceAdapter) rvInvoice.getAdapter(), swipeInvoice, llEmpty);
                     });
