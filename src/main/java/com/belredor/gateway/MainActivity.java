@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mutationReceiver, new IntentFilter("com.belredor.gateway.MUTATION_DETECTED"), android.content.Context.RECEIVER_NOT_EXPORTED);
             } else {
-                // Older systems have no not-exported flag: only apps holding this app's signature
-                // permission, that is signed with its key, may send to the receiver.
+                // Older systems have no not-exported flag: only apps that hold this app's signature
+                // permission, that is apps signed with its key, may send to the receiver.
                 registerReceiver(mutationReceiver, new IntentFilter("com.belredor.gateway.MUTATION_DETECTED"),
                         getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
             }
