@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
+import android.util.Log;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -52,7 +53,7 @@ public class BelredorNotificationListener extends NotificationListenerService {
 
             @Override
             public void onError(String error) {
-                android.util.Log.w("BelredorListener", "Forwarding failed: " + error);
+                Log.w("BelredorListener", "Forwarding failed: " + error);
             }
         });
     }

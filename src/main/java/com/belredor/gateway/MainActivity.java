@@ -1,11 +1,15 @@
 package com.belredor.gateway;
 
 import android.Manifest;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -14,6 +18,7 @@ import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
@@ -36,11 +41,13 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.belredor.gateway.adapters.InvoiceAdapter;
 import com.belredor.gateway.adapters.MutationAdapter;
+import com.belredor.gateway.models.AppSourceItem;
 import com.belredor.gateway.models.InvoiceItem;
 import com.belredor.gateway.models.MutationItem;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -100,7 +107,7 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(keepAliveIntent);
             else startService(keepAliveIntent);
         } catch (Throwable t) {
-            android.util.Log.w("MainActivity", "KeepAlive service start bypassed: " + t.getMessage());
+            Log.w("MainActivity", "KeepAlive service start bypassed: " + t.getMessage());
         }
 
         // Each selection rebuilds its tab from scratch. Tab views are never cached.
@@ -116,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         // Register receiver so the monitor list is updated from the notification listener
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mutationReceiver, new IntentFilter("com.belredor.gateway.MUTATION_DETECTED"), android.content.Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(mutationReceiver, new IntentFilter("com.belredor.gateway.MUTATION_DETECTED"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 // Older systems have no not-exported flag: only apps that hold this app's signature
                 // permission, that is apps signed with its key, may send to the receiver.
@@ -146,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
         // Ask the system to rebind the notification listener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                NotificationListenerService.requestRebind(new android.content.ComponentName(this, BelredorNotificationListener.class));
+                NotificationListenerService.requestRebind(new ComponentName(this, BelredorNotificationListener.class));
             } catch (Throwable ignored) {}
         }
     }
@@ -252,19 +259,19 @@ public class MainActivity extends AppCompatActivity {
         // Animate pulsing status dot
         View statusDot = v.findViewById(R.id.status_dot);
         if (statusDot != null) {
-            android.animation.ObjectAnimator scaleX = android.animation.ObjectAnimator.ofFloat(statusDot, "scaleX", 1.0f, 1.35f, 1.0f);
+            ObjectAnimator scaleX = ObjectAnimator.ofFloat(statusDot, "scaleX", 1.0f, 1.35f, 1.0f);
             scaleX.setDuration(1600);
-            scaleX.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+            scaleX.setRepeatCount(ObjectAnimator.INFINITE);
             
-            android.animation.ObjectAnimator scaleY = android.animation.ObjectAnimator.ofFloat(statusDot, "scaleY", 1.0f, 1.35f, 1.0f);
+            ObjectAnimator scaleY = ObjectAnimator.ofFloat(statusDot, "scaleY", 1.0f, 1.35f, 1.0f);
             scaleY.setDuration(1600);
-            scaleY.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+            scaleY.setRepeatCount(ObjectAnimator.INFINITE);
             
-            android.animation.ObjectAnimator alpha = android.animation.ObjectAnimator.ofFloat(statusDot, "alpha", 1.0f, 0.5f, 1.0f);
+            ObjectAnimator alpha = ObjectAnimator.ofFloat(statusDot, "alpha", 1.0f, 0.5f, 1.0f);
             alpha.setDuration(1600);
-            alpha.setRepeatCount(android.animation.ObjectAnimator.INFINITE);
+            alpha.setRepeatCount(ObjectAnimator.INFINITE);
             
-            android.animation.AnimatorSet animSet = new android.animation.AnimatorSet();
+            AnimatorSet animSet = new AnimatorSet();
             animSet.playTogether(scaleX, scaleY, alpha);
             animSet.start();
             // Tab views are discarded on every switch, so the pulse ends when its view leaves the window.
@@ -440,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
                 boolean isToday = (index == totalBins - 1);
                 tvChartTooltip.setText("Tgl " + dayValues[index] + (isToday ? " (Hari Ini)" : "") + ": " + 
                         nf.format(revValues[index]) + (countValues[index] > 0 ? " · " + countValues[index] + " transaksi" : ""));
-                tvChartTooltip.setTextColor(android.graphics.Color.parseColor("#F5B942"));
+                tvChartTooltip.setTextColor(Color.parseColor("#F5B942"));
             }
         });
         
@@ -565,11 +572,11 @@ public class MainActivity extends AppCompatActivity {
             
             // Apply chips pill styling
             chipAll.setBackgroundResource(isAll ? R.drawable.bg_chip_active : R.drawable.bg_chip_inactive);
-            chipAll.setTextColor(android.graphics.Color.parseColor(isAll ? "#F5B942" : "#94A3B8"));
+            chipAll.setTextColor(Color.parseColor(isAll ? "#F5B942" : "#94A3B8"));
             chipPending.setBackgroundResource(isPending ? R.drawable.bg_chip_active : R.drawable.bg_chip_inactive);
-            chipPending.setTextColor(android.graphics.Color.parseColor(isPending ? "#F5B942" : "#94A3B8"));
+            chipPending.setTextColor(Color.parseColor(isPending ? "#F5B942" : "#94A3B8"));
             chipPaid.setBackgroundResource(isPaid ? R.drawable.bg_chip_active : R.drawable.bg_chip_inactive);
-            chipPaid.setTextColor(android.graphics.Color.parseColor(isPaid ? "#F5B942" : "#94A3B8"));
+            chipPaid.setTextColor(Color.parseColor(isPaid ? "#F5B942" : "#94A3B8"));
             
             // Filter list
             adapter.filter(etSearch.getText().toString(), currentFilter[0]);
@@ -802,8 +809,8 @@ public class MainActivity extends AppCompatActivity {
                             // If the app details screen cannot be opened, falls back to the
                             // notification listener settings list.
                             try {
-                                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                                intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                                intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivity(intent);
                             } catch (Exception e) {
                                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
@@ -826,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
                 // missing.
                 try {
                     Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                    intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                    intent.setData(Uri.parse("package:" + getPackageName()));
                     startActivity(intent);
                 } catch (Exception e) {
                     Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -878,16 +885,16 @@ public class MainActivity extends AppCompatActivity {
      * Fixed list of selectable sources. Its order sets the icon order in both active-app rows, and
      * the returned list is fixed-size.
      */
-    private List<com.belredor.gateway.models.AppSourceItem> getAvailableAppSources() {
-        return java.util.Arrays.asList(
-            new com.belredor.gateway.models.AppSourceItem("GoPay & Gojek", "com.gojek.gopaymerchant", R.drawable.ic_pay_gopay),
-            new com.belredor.gateway.models.AppSourceItem("DANA Bisnis", "id.dana", R.drawable.ic_pay_dana),
-            new com.belredor.gateway.models.AppSourceItem("Order Kuota", "com.orderkuota.app", R.drawable.ic_pay_orderkuota),
-            new com.belredor.gateway.models.AppSourceItem("BCA Merchant", "com.bca.msb", R.drawable.ic_pay_bca),
-            new com.belredor.gateway.models.AppSourceItem("ShopeePay", "com.shopee.id", R.drawable.ic_pay_shopee),
-            new com.belredor.gateway.models.AppSourceItem("Livin' by Mandiri", "id.co.bankmandiri.livin", R.drawable.ic_pay_mandiri),
-            new com.belredor.gateway.models.AppSourceItem("BRImo", "id.co.bri.brimo", R.drawable.ic_pay_brimo),
-            new com.belredor.gateway.models.AppSourceItem("BNI Mobile", "src.com.bni", R.drawable.ic_pay_bni)
+    private List<AppSourceItem> getAvailableAppSources() {
+        return Arrays.asList(
+            new AppSourceItem("GoPay & Gojek", "com.gojek.gopaymerchant", R.drawable.ic_pay_gopay),
+            new AppSourceItem("DANA Bisnis", "id.dana", R.drawable.ic_pay_dana),
+            new AppSourceItem("Order Kuota", "com.orderkuota.app", R.drawable.ic_pay_orderkuota),
+            new AppSourceItem("BCA Merchant", "com.bca.msb", R.drawable.ic_pay_bca),
+            new AppSourceItem("ShopeePay", "com.shopee.id", R.drawable.ic_pay_shopee),
+            new AppSourceItem("Livin' by Mandiri", "id.co.bankmandiri.livin", R.drawable.ic_pay_mandiri),
+            new AppSourceItem("BRImo", "id.co.bri.brimo", R.drawable.ic_pay_brimo),
+            new AppSourceItem("BNI Mobile", "src.com.bni", R.drawable.ic_pay_bni)
         );
     }
 
@@ -903,13 +910,13 @@ public class MainActivity extends AppCompatActivity {
 
         container.removeAllViews();
         int count = 0;
-        List<com.belredor.gateway.models.AppSourceItem> apps = getAvailableAppSources();
+        List<AppSourceItem> apps = getAvailableAppSources();
         // Converts dp to px with truncation, so at density 2.75, 30dp becomes 82px and 6dp becomes
         // 16px.
         int sizePx = (int) (30 * getResources().getDisplayMetrics().density);
         int marginPx = (int) (6 * getResources().getDisplayMetrics().density);
 
-        for (com.belredor.gateway.models.AppSourceItem app : apps) {
+        for (AppSourceItem app : apps) {
             if (prefs.isPackageEnabled(app.getPackageName())) {
                 count++;
                 ImageView iv = new ImageView(this);
@@ -946,11 +953,11 @@ public class MainActivity extends AppCompatActivity {
             containerIcons.removeAllViews();
         }
         
-        List<com.belredor.gateway.models.AppSourceItem> apps = getAvailableAppSources();
+        List<AppSourceItem> apps = getAvailableAppSources();
         int sizePx = (int) (36 * getResources().getDisplayMetrics().density); // 36dp logo size
         int marginPx = (int) (8 * getResources().getDisplayMetrics().density); // 8dp margin
 
-        for (com.belredor.gateway.models.AppSourceItem app : apps) {
+        for (AppSourceItem app : apps) {
             if (prefs.isPackageEnabled(app.getPackageName())) {
                 count++;
                 activeNames.add(app.getName());
@@ -1017,7 +1024,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setOnDismissListener(d -> refreshActiveAppsDisplay(v));
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        for (com.belredor.gateway.models.AppSourceItem app : getAvailableAppSources()) {
+        for (AppSourceItem app : getAvailableAppSources()) {
             View itemView = inflater.inflate(R.layout.item_app_source, container, false);
             ImageView ivLogo = itemView.findViewById(R.id.iv_app_logo);
             TextView tvName = itemView.findViewById(R.id.tv_app_name);
@@ -1033,11 +1040,11 @@ public class MainActivity extends AppCompatActivity {
                 boolean isEnabled = prefs.isPackageEnabled(app.getPackageName());
                 if (isEnabled) {
                     tvToggle.setText("AKTIF");
-                    tvToggle.setTextColor(android.graphics.Color.parseColor("#10B981"));
+                    tvToggle.setTextColor(Color.parseColor("#10B981"));
                     layoutPill.setBackgroundResource(R.drawable.bg_pill_green);
                 } else {
                     tvToggle.setText("NONAKTIF");
-                    tvToggle.setTextColor(android.graphics.Color.parseColor("#64748B"));
+                    tvToggle.setTextColor(Color.parseColor("#64748B"));
                     layoutPill.setBackgroundResource(R.drawable.bg_pill_subtle);
                 }
             };
@@ -1066,13 +1073,13 @@ public class MainActivity extends AppCompatActivity {
      * failed simulations never appear in the list.
      */
     private void testSimulateNotif(String packageName, double amount, String senderName, String rawText) {
-        android.widget.Toast.makeText(this, "Mengirim simulasi " + senderName + "...", android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, "Mengirim simulasi " + senderName + "...", Toast.LENGTH_SHORT).show();
         
         ApiClient.postNotify(prefs, packageName, amount, senderName, rawText, new ApiClient.ApiCallback() {
             @Override
             public void onSuccess(JSONObject data) {
                 // 1. Send broadcast to update Monitor tab in real-time
-                android.content.Intent intent = new android.content.Intent("com.belredor.gateway.MUTATION_DETECTED");
+                Intent intent = new Intent("com.belredor.gateway.MUTATION_DETECTED");
                 intent.putExtra("package_name", packageName);
                 intent.putExtra("amount", amount);
                 intent.putExtra("sender", senderName);
@@ -1121,19 +1128,19 @@ public class MainActivity extends AppCompatActivity {
         try {
             // Try TECNO / Infinix PhoneManager / Power Marathon
             Intent intent = new Intent();
-            intent.setComponent(new android.content.ComponentName("com.transsion.phonemanager", "com.transsion.phonemanager.settings.AutoStartManageActivity"));
+            intent.setComponent(new ComponentName("com.transsion.phonemanager", "com.transsion.phonemanager.settings.AutoStartManageActivity"));
             startActivity(intent);
             return;
         } catch (Exception e1) {
             try {
                 // Try Xiaomi / Redmi MIUI
                 Intent intent = new Intent();
-                intent.setComponent(new android.content.ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+                intent.setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
                 startActivity(intent);
                 return;
             } catch (Exception e2) {
                 // Fallback to help toast
-                android.widget.Toast.makeText(this, "Silakan aktifkan AutoStart untuk PayGateway di Pengaturan Manajemen Aplikasi HP Anda.", android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, "Silakan aktifkan AutoStart untuk PayGateway di Pengaturan Manajemen Aplikasi HP Anda.", Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -1153,12 +1160,12 @@ public class MainActivity extends AppCompatActivity {
                     // Falls back to the general optimization list, and does nothing if that is
                     // missing too.
                     try {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                        intent.setData(android.net.Uri.parse("package:" + getPackageName()));
+                        Intent intent = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                        intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivity(intent);
                     } catch (Exception e) {
                         try {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                            Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                             startActivity(intent);
                         } catch (Exception ex) {}
                     }
@@ -1173,11 +1180,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private void openAppDetails(String packageName) {
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-            intent.setData(android.net.Uri.parse("package:" + packageName));
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + packageName));
             startActivity(intent);
         } catch (Exception e) {
-            android.widget.Toast.makeText(this, "Aplikasi " + packageName + " tidak terpasang di HP ini.", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "Aplikasi " + packageName + " tidak terpasang di HP ini.", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1201,13 +1208,13 @@ public class MainActivity extends AppCompatActivity {
                     // third through openAppDetails. Each step runs only when the previous
                     // startActivity threw.
                     try {
-                        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        intent.setData(android.net.Uri.parse("package:com.gojek.gopay"));
+                        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.setData(Uri.parse("package:com.gojek.gopay"));
                         startActivity(intent);
                     } catch (Exception e) {
                         try {
-                            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.setData(android.net.Uri.parse("package:com.gojek.app"));
+                            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                            intent.setData(Uri.parse("package:com.gojek.app"));
                             startActivity(intent);
                         } catch (Exception ex) {
                             openAppDetails("com.gojek.gopaymerchant");
@@ -1225,7 +1232,7 @@ public class MainActivity extends AppCompatActivity {
         TextView tvModel = v.findViewById(R.id.tv_device_model);
         if (tvModel != null) {
             // The manufacturer is upper-cased and the model is shown as reported.
-            tvModel.setText(android.os.Build.MANUFACTURER.toUpperCase() + " " + android.os.Build.MODEL);
+            tvModel.setText(Build.MANUFACTURER.toUpperCase() + " " + Build.MODEL);
         }
     }
 }
