@@ -394,17 +394,6 @@ public class MainActivity extends AppCompatActivity {
             numBins = chartRaw.length();
         }
         
-        double maxRev = 1000;
-        for (int i = 0; i < numBins; i++) {
-            if (chartRaw != null && i < chartRaw.length()) {
-                JSONObject item = chartRaw.optJSONObject(i);
-                if (item != null) {
-                    double rev = item.optDouble("revenue", item.optDouble("total", 0));
-                    if (rev > maxRev) maxRev = rev;
-                }
-            }
-        }
-        
         double[] defaultRev = {22500, 35000, 22000, 157500, 44000, 220000, 22000, 2500, 15000, 20000, 35000, 15000, 1853, 20604};
         String[] defaultDays = {"10", "11", "12", "13", "14", "15", "16", "17", "18", "19", "20", "21", "22", "23"};
         
