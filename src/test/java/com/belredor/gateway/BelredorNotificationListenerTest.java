@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: payment notifications of enabled sources reach the gateway and the monitor. */
+/** Payment notifications of enabled sources reach the gateway and the monitor. */
 @RunWith(RobolectricTestRunner.class)
 public class BelredorNotificationListenerTest {
 

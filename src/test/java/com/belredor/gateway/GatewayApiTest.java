@@ -34,7 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3, 5, 6, 7, 8 and 10 through MainActivity, against an in-test gateway. */
+/**
+ * The server-backed work of the dashboard, monitor, invoice and setup tabs through MainActivity,
+ * against an in-test gateway.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayApiTest {
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.os.PowerManager;
 
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
-/** Job 12: the service that MainActivity asks for keeps the gateway alive. */
+/** The service that MainActivity asks for keeps the gateway alive. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayKeepAliveServiceTest {
 
@@ -43,7 +44,7 @@ public class GatewayKeepAliveServiceTest {
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());
         assertTrue(SilentAudioPlayer.getInstance().isPlaying());
-        assertEquals(android.app.Service.START_STICKY, service.onStartCommand(asked, 0, 2));
+        assertEquals(Service.START_STICKY, service.onStartCommand(asked, 0, 2));
 
         controller.startCommand(0, 3);
         assertSame(wakeLock, ShadowPowerManager.getLatestWakeLock());
