@@ -43,9 +43,7 @@ public class GatewayKeepAliveService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         startForeground(NOTIFICATION_ID, buildNotification());
-        if (!SilentAudioPlayer.getInstance().isPlaying()) {
-            SilentAudioPlayer.getInstance().start();
-        }
+        SilentAudioPlayer.getInstance().start();
         return START_STICKY;
     }
 
